@@ -1,0 +1,37 @@
+package so.plotline.insights;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.JourneyCampaign;
+
+/**
+ * The journeys known to the client, and those the user has entered.
+ */
+public class JourneyStore extends CampaignStore {
+
+    public Map<String, JourneyCampaign> journeys = new HashMap<>();
+    public Set<String> enteredJourneys = new HashSet<>();
+
+    public void addJourneys(JSONArray journeyArray) {
+        for (int i = 0; i < journeyArray.length(); i++) {
+            try {
+                JourneyCampaign journey = new JourneyCampaign(journeyArray.getJSONObject(i));
+                journeys.put(journey.id, journey);
+                indexTriggerEvents(journey);
+            } catch (JSONException e) {
+                DebugHelper.logException(e);
+            }
+        }
+    }
+
+    public void enterJourney(String journeyId) {
+        enteredJourneys.add(journeyId);
+    }
+}
