@@ -46,10 +46,7 @@ public class StudyModal {
         layout.setOrientation(LinearLayout.VERTICAL);
         dialog.setContentView(layout);
         // Closing in any way ends the study
-        dialog.setOnDismissListener(d -> {
-            Plotline.getInstance().setStudyShown(false);
-            if (current == this) current = null;
-        });
+        dialog.setOnDismissListener(d -> closed());
     }
 
     public static StudyModal create(Activity activity, String studyId, List questions, Boolean showThankYouScreen, String thankYouText, Boolean hidePlotline) {
@@ -62,8 +59,17 @@ public class StudyModal {
         dialog.show();
     }
 
+    /**
+     * Closes the dialog and ends the study at once; the dismiss listener runs only later.
+     */
     public void dismiss() {
         dialog.dismiss();
+        closed();
+    }
+
+    private void closed() {
+        Plotline.getInstance().setStudyShown(false);
+        if (current == this) current = null;
     }
 
     private void showQuestion(int index) {
