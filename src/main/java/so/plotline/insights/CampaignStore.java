@@ -5,6 +5,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.Campaign;
 
 /**
@@ -14,10 +19,29 @@ public class CampaignStore {
 
     public Map<String, Set<String>> eventMap = new HashMap<>();
 
+    protected interface Parser<T extends Campaign> {
+        T parse(JSONObject json) throws JSONException;
+    }
+
+    /**
+     * Parses each campaign into the map by id and indexes it; a malformed entry is skipped.
+     */
+    protected <T extends Campaign> void addCampaigns(JSONArray array, Map<String, T> campaigns, Parser<T> parser) {
+        for (int i = 0; i < array.length(); i++) {
+            try {
+                T campaign = parser.parse(array.getJSONObject(i));
+                campaigns.put(campaign.id, campaign);
+                indexTriggerEvents(campaign);
+            } catch (JSONException e) {
+                DebugHelper.logException(e);
+            }
+        }
+    }
+
     /**
      * Indexes the campaign under each of its trigger events.
      */
-    protected void indexTriggerEvents(Campaign campaign) {
+    private void indexTriggerEvents(Campaign campaign) {
         for (String event : campaign.triggerEvents) {
             Set<String> ids = eventMap.get(event);
             if (ids == null) {

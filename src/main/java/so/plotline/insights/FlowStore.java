@@ -8,9 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
-import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.FlowCampaign;
 
 /**
@@ -23,15 +21,7 @@ public class FlowStore extends CampaignStore {
     public String journeyFlowId = null;
 
     public void addFlows(JSONArray flowArray) {
-        for (int i = 0; i < flowArray.length(); i++) {
-            try {
-                FlowCampaign flow = new FlowCampaign(flowArray.getJSONObject(i));
-                flows.put(flow.id, flow);
-                indexTriggerEvents(flow);
-            } catch (JSONException e) {
-                DebugHelper.logException(e);
-            }
-        }
+        addCampaigns(flowArray, flows, FlowCampaign::new);
     }
 
     /**

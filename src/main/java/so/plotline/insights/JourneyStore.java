@@ -6,9 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
-import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.JourneyCampaign;
 
 /**
@@ -20,15 +18,7 @@ public class JourneyStore extends CampaignStore {
     public Set<String> enteredJourneys = new HashSet<>();
 
     public void addJourneys(JSONArray journeyArray) {
-        for (int i = 0; i < journeyArray.length(); i++) {
-            try {
-                JourneyCampaign journey = new JourneyCampaign(journeyArray.getJSONObject(i));
-                journeys.put(journey.id, journey);
-                indexTriggerEvents(journey);
-            } catch (JSONException e) {
-                DebugHelper.logException(e);
-            }
-        }
+        addCampaigns(journeyArray, journeys, JourneyCampaign::new);
     }
 
     public void enterJourney(String journeyId) {
