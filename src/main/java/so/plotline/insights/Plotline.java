@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.QueuedEvent;
 import so.plotline.insights.Network.ApiClient;
 import so.plotline.insights.Network.ResponseCallback;
 
@@ -31,7 +32,7 @@ public class Plotline {
     public String apiKey;
     public String userId;
     private boolean initialized = false;
-    private final List<Object[]> preInitEvents = new ArrayList<>();
+    private final List<QueuedEvent> preInitEvents = new ArrayList<>();
     private boolean registerAttributesEvents = false;
     private final Set<String> events = new HashSet<>();
     private final Map<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
@@ -72,10 +73,10 @@ public class Plotline {
                 try {
                     plotline.applySettings(response.getJSONObject("data"));
                     plotline.initialized = true;
-                    List<Object[]> queued = new ArrayList<>(plotline.preInitEvents);
+                    List<QueuedEvent> queued = new ArrayList<>(plotline.preInitEvents);
                     plotline.preInitEvents.clear();
-                    for (Object[] event : queued) {
-                        Track.trackEvent((String) event[0], (JSONObject) event[1], null);
+                    for (QueuedEvent queuedEvent : queued) {
+                        Track.trackEvent(queuedEvent.event.getString("eventName"), queuedEvent.event.optJSONObject("properties"), null);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -134,7 +135,11 @@ public class Plotline {
     }
 
     public void addPreInitEvent(String eventName, JSONObject properties) {
-        preInitEvents.add(new Object[]{eventName, properties});
+        try {
+            preInitEvents.add(new QueuedEvent(new JSONObject().put("eventName", eventName).put("properties", properties)));
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
     }
 
     public boolean shouldRegisterAttributesEvents() {
