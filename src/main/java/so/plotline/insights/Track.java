@@ -523,6 +523,9 @@ public class Track {
                                                         EventHelper.trackInternalEvent("Plotline Study Shown", eventProps, labels);
                                                     } catch (Exception e) {
                                                         DebugHelper.logException(e);
+                                                        // Only showing throws here: a study that failed
+                                                        // to show ends, so later campaigns can show.
+                                                        studyModal.dismiss();
                                                     }
                                                 }
 

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,14 +28,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import so.plotline.insights.Modal.StudyModal;
 import so.plotline.insights.Models.QuestionFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignPathTest extends ServerTestBase {
+
+    /** Refuses new windows while asked to, as the system does once the activity is gone. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refuse) throw new WindowManager.BadTokenException("activity is gone");
+            super.addView(view, params);
+        }
+    }
 
     private static List<View> views(View view) {
         List<View> all = new ArrayList<>();
@@ -100,6 +119,7 @@ public class CampaignPathTest extends ServerTestBase {
     }
 
     @Test
+    @Config(shadows = RefusingWindowManager.class)
     public void studyNeedsAnActivityAndQuestions() throws Exception {
         init();
         Plotline.track("Purchase", new JSONObject().put("amount", 150));
@@ -107,11 +127,19 @@ public class CampaignPathTest extends ServerTestBase {
         assertNull(StudyModal.current);
         assertTrue(ShadowLog.getLogsForTag("Plotline").stream().anyMatch(l -> l.msg.startsWith("PL_E_ACTIVE_CAMPAIGN_SHOWING")));
 
+        // A window that turns the dialog away leaves no study shown
+        Robolectric.buildActivity(FragmentActivity.class).setup();
+        RefusingWindowManager.refuse = true;
+        Plotline.track("Purchase", new JSONObject().put("amount", 150));
+        waitSeconds(1);
+        RefusingWindowManager.refuse = false;
+        assertFalse(Plotline.getInstance().getStudyShown());
+
         server.data.getJSONObject("server").getJSONObject("studies").getJSONObject("s1").put("questions", new JSONArray("[{type: RATING}]"));
         Robolectric.buildActivity(FragmentActivity.class).setup();
         Plotline.track("Purchase", new JSONObject().put("amount", 150));
         waitSeconds(1);
-        assertEquals(2, server.bodies("/campaigns/trigger").size());
+        assertEquals(3, server.bodies("/campaigns/trigger").size());
         assertNull(StudyModal.current);
         assertFalse(Plotline.getInstance().getStudyShown());
     }

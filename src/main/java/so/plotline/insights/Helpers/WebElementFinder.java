@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class WebElementFinder {
     public WebView webView;
     public String currentPage = "";
     // Pending JS requests, keyed by request id, waiting for a callback from the page
-    public Map<String, ResultListener> listeners = new HashMap<>();
+    public Map<String, ResultListener> listeners = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Lazy singleton with no locking, so the first call is expected to come from a single thread.
