@@ -18,7 +18,7 @@ public class DebugHelper {
     }
 
     /**
-     * Logs a coded message with its parameters, e.g. "PL_I_RESPONSE_RECEIVED: Campaign response received [studyId=s1]".
+     * Logs a coded message with its parameters, e.g. "PL_I_RESPONSE_RECEIVED: Campaign response received {studyId=s1}".
      */
     public static void logCode(LogCodes code, LogParams params) {
         Log.i(TAG, code.name() + ": " + code.message + " " + params);

@@ -23,11 +23,6 @@ public class LogParams {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder("[");
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            if (builder.length() > 1) builder.append(", ");
-            builder.append(entry.getKey()).append('=').append(entry.getValue());
-        }
-        return builder.append(']').toString();
+        return params.toString();
     }
 }
