@@ -44,6 +44,7 @@ import so.plotline.insights.Models.StudyCampaign;
 import so.plotline.insights.Models.QueuedEvent;
 import so.plotline.insights.Models.FlowCampaign;
 import so.plotline.insights.Models.JourneyCampaign;
+import so.plotline.insights.Models.Question;
 import so.plotline.insights.Models.QuestionFactory;
 import so.plotline.insights.Modal.StudyModal;
 import so.plotline.insights.Network.ApiClient;
@@ -114,7 +115,7 @@ public class Track {
         if(properties != null && Plotline.getInstance().getCompositeCodeEventsMap().size() > 0) {
             // The composite map is keyed by the tracked event name; composite rules are only tried
             // when there are properties to test them against.
-            ArrayList validCompositeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
+            ArrayList<JSONObject> validCompositeEvents = Plotline.getInstance().getCompositeCodeEventsMap().get(eventName);
             if(validCompositeEvents != null && validCompositeEvents.size() > 0) { // check if there are any composite events for this event
                 // let's take a look at its properties
                 Set<String> compositeEventSet = CompositeEventHelper.resolve(validCompositeEvents, properties);
@@ -441,7 +442,7 @@ public class Track {
 
                         DebugHelper.logCode(LogCodes.PL_I_RESPONSE_RECEIVED, LogParams.of("studyId", studyId));
 
-                        Boolean showThankYouScreen = studyEvent.getBoolean("showThankYouScreen");
+                        boolean showThankYouScreen = studyEvent.getBoolean("showThankYouScreen");
                         String thankYouText;
                         // Without the thank-you screen a fixed text is used, and
                         // thankYouScreenText is not read.
@@ -452,17 +453,17 @@ public class Track {
 
                         // A study with no parsed questions ends the callback here, so no task is
                         // scheduled and no flag changes.
-                        List questions = QuestionFactory.parseQuestions(studyEvent.getJSONArray("questions"));
+                        List<Question> questions = QuestionFactory.parseQuestions(studyEvent.getJSONArray("questions"));
 
                         // Nothing to show without questions
                         if (questions.size() == 0) return;
 
-                        final Boolean hidePlotline;
+                        final boolean hidePlotline;
                         // hidePlotline is optional and false when absent; delay, in contrast, is
                         // required and a missing key throws.
                         hidePlotline = studyEvent.has("hidePlotline") && studyEvent.getBoolean("hidePlotline");
 
-                        Integer delay = studyEvent.getInt("delay");
+                        int delay = studyEvent.getInt("delay");
 
                         // Response labels are stored on the study campaign so the later shown
                         // event can attach them.

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import java.util.List;
 
+import so.plotline.insights.Models.Question;
+
 /**
  * Readies what a campaign's modal needs before it shows.
  */
@@ -20,7 +22,7 @@ public class ModalHelper {
      * On the main thread: fails when the activity is finishing or destroyed, else reports loaded.
      * Questions carry no remote resources, so nothing is fetched.
      */
-    public static void loadResources(Activity activity, List questions, ModalCallback callback) {
+    public static void loadResources(Activity activity, List<Question> questions, ModalCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 callback.onFailed("Activity is finishing or destroyed");

@@ -49,7 +49,7 @@ public class StudyModal {
         dialog.setOnDismissListener(d -> closed());
     }
 
-    public static StudyModal create(Activity activity, String studyId, List questions, Boolean showThankYouScreen, String thankYouText, Boolean hidePlotline) {
+    public static StudyModal create(Activity activity, String studyId, List<Question> questions, boolean showThankYouScreen, String thankYouText, boolean hidePlotline) {
         return new StudyModal(activity, studyId, questions, showThankYouScreen, thankYouText, hidePlotline);
     }
 

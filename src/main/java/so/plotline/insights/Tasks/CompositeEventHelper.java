@@ -19,11 +19,10 @@ public class CompositeEventHelper {
      * The names of the composites ({name, rules: [{property, operator, value}]}) all of whose
      * rules hold for the properties.
      */
-    public static Set<String> resolve(ArrayList composites, JSONObject properties) {
+    public static Set<String> resolve(ArrayList<JSONObject> composites, JSONObject properties) {
         Set<String> names = new HashSet<>();
-        for (Object composite : composites) {
+        for (JSONObject json : composites) {
             try {
-                JSONObject json = (JSONObject) composite;
                 JSONArray rules = json.getJSONArray("rules");
                 boolean holds = true;
                 for (int i = 0; i < rules.length() && holds; i++) {

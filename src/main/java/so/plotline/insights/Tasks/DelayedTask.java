@@ -9,9 +9,9 @@ import android.os.Looper;
 public class DelayedTask implements Runnable {
 
     private final Runnable runnable;
-    private final Integer seconds;
+    private final int seconds;
 
-    public DelayedTask(Runnable runnable, Integer seconds) {
+    public DelayedTask(Runnable runnable, int seconds) {
         this.runnable = runnable;
         this.seconds = seconds;
     }
