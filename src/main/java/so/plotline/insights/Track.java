@@ -269,10 +269,10 @@ public class Track {
             if(activeCampaign != null && !Collections.disjoint(activeCampaign.triggerEvents, compositeEvents)) {
 
                 // Defer to the main thread
-                Handler delay = new Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
                 // The posted task dismisses any study that is open before running the eligibility
                 // check, so a new campaign can replace it.
-                delay.post(() -> {
+                mainHandler.post(() -> {
                     try {
                         if(Plotline.getInstance().getStudyShown()) {
                             ActivityCallback.dismissStudy();
@@ -435,25 +435,25 @@ public class Track {
                     // A STUDY response builds a modal from the returned questions and shows it
                     // after the returned delay.
                     case "STUDY":
-                        JSONObject studyEvent = responseData.getJSONObject("studyData");
+                        JSONObject studyData = responseData.getJSONObject("studyData");
 
-                        String studyId = studyEvent.getString("studyId");
+                        String studyId = studyData.getString("studyId");
                         EventHelper.recordTriggerResponse(studyId);
 
                         DebugHelper.logCode(LogCodes.PL_I_RESPONSE_RECEIVED, LogParams.of("studyId", studyId));
 
-                        boolean showThankYouScreen = studyEvent.getBoolean("showThankYouScreen");
+                        boolean showThankYouScreen = studyData.getBoolean("showThankYouScreen");
                         String thankYouText;
                         // Without the thank-you screen a fixed text is used, and
                         // thankYouScreenText is not read.
                         if (showThankYouScreen)
-                            thankYouText = studyEvent.getString("thankYouScreenText");
+                            thankYouText = studyData.getString("thankYouScreenText");
                         else
                             thankYouText = "Thanks for your input!";
 
                         // A study with no parsed questions ends the callback here, so no task is
                         // scheduled and no flag changes.
-                        List<Question> questions = QuestionFactory.parseQuestions(studyEvent.getJSONArray("questions"));
+                        List<Question> questions = QuestionFactory.parseQuestions(studyData.getJSONArray("questions"));
 
                         // Nothing to show without questions
                         if (questions.size() == 0) return;
@@ -461,16 +461,16 @@ public class Track {
                         final boolean hidePlotline;
                         // hidePlotline is optional and false when absent; delay, in contrast, is
                         // required and a missing key throws.
-                        hidePlotline = studyEvent.has("hidePlotline") && studyEvent.getBoolean("hidePlotline");
+                        hidePlotline = studyData.has("hidePlotline") && studyData.getBoolean("hidePlotline");
 
-                        int delay = studyEvent.getInt("delay");
+                        int delay = studyData.getInt("delay");
 
                         // Response labels are stored on the study campaign so the later shown
                         // event can attach them.
-                        if (studyEvent.has("labels")) {
+                        if (studyData.has("labels")) {
                             StudyCampaign checkCampaign = Plotline.getInstance().getStudyStore().studies.get(studyId);
                             if (checkCampaign != null) {
-                                checkCampaign.labels = studyEvent.getJSONObject("labels");
+                                checkCampaign.labels = studyData.getJSONObject("labels");
                             }
                         }
 
@@ -569,11 +569,11 @@ public class Track {
                         JSONObject eventProps = new JSONObject().put("journeyId", newJourneyId);
                         EventHelper.trackInternalEvent("Plotline Target Group Assigned", eventProps, labels);
 
-                        JSONArray nextFlowObj = new JSONArray();
-                        nextFlowObj.put(nextFlow);
+                        JSONArray nextFlows = new JSONArray();
+                        nextFlows.put(nextFlow);
                         // The single next flow is wrapped in an array because addFlows takes a
                         // JSONArray.
-                        Plotline.getInstance().getFlowStore().addFlows(nextFlowObj);
+                        Plotline.getInstance().getFlowStore().addFlows(nextFlows);
                         break;
                 }
             } catch (JSONException e) {

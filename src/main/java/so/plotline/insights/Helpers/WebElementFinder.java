@@ -311,8 +311,8 @@ public class WebElementFinder {
         }
 
         @JavascriptInterface
-        public void logMessage(String toast) {
-            Log.d("Plotline", toast);
+        public void logMessage(String message) {
+            Log.d("Plotline", message);
         }
 
         @JavascriptInterface
